@@ -1,6 +1,6 @@
 package app.storage.saf;
 
-import aa.j_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -17,26 +17,28 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import o9.l_2;
-import o9.u_2;
+import org.apache.ftpserver.ftplet.AuthorizationRequest;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.User;
+import org.apache.ftpserver.usermanager.impl.WriteRequest;
 
 /**
  * File entry backed by a Storage Access Framework document tree.
  */
-public class SafContentFile implements l_2 {
+public class SafContentFile implements FtpFile {
 
 	private String treeUri;
 	private String relativePath;
-	private u_2 user;
+	private User user;
 	private long size;
 	private long lastModified;
 	private Context context;
 	private String documentName;
 	private boolean isFile;
 	private ContentResolver resolver;
-	private q0.a_2 documentFile;
+	private DocumentFile documentFile;
 
-	public SafContentFile(Context c, u_2 user, String treeUri, String relativePath) {
+	public SafContentFile(Context c, User user, String treeUri, String relativePath) {
 		this.treeUri = treeUri;
 		this.relativePath = normalizePath(relativePath);
 		this.context = c;
@@ -50,19 +52,19 @@ public class SafContentFile implements l_2 {
 		// Resolve the DocumentFile for this path
 		documentFile = resolveDocumentFile();
 		if (documentFile != null) {
-			isFile = documentFile.k();
+			isFile = documentFile.isFile();
 			// Size is read only for files, so directories keep 0.
 			if (isFile) {
-				size = documentFile.m();
+				size = documentFile.length();
 			}
-			lastModified = documentFile.l();
+			lastModified = documentFile.lastModified();
 		}
 		this.user = user;
 	}
 
 	public SafContentFile(
 		Context c,
-		u_2 user,
+		User user,
 		String treeUri,
 		String relativePath,
 		boolean isFile,
@@ -110,45 +112,45 @@ public class SafContentFile implements l_2 {
 		return path;
 	}
 
-	private q0.a_2 resolveDocumentFile() {
+	private DocumentFile resolveDocumentFile() {
 		Uri docUri = DocumentsContract.buildDocumentUriUsingTree(
 			Uri.parse(treeUri),
 			documentName + "/" + relativePath
 		);
 		// Parse into DocumentFile
-		q0.a_2 documentFile = q0.a_2.f(context, docUri);
+		DocumentFile documentFile = DocumentFile.fromSingleUri(context, docUri);
 		return documentFile;
 	}
 
 	@Override
-	public boolean a() {
+	public boolean mkdir() {
 		// The directory and any missing parents are created only when the user has a permission
 		// match. The result is whether the directory exists afterwards.
-		if (k()) {
-			q0.a_2 documentFile = SafUtils.findDocumentFile(
+		if (isWritable()) {
+			DocumentFile documentFile = SafUtils.findDocumentFile(
 				context,
 				treeUri,
 				relativePath,
 				true
 			);
 			if (documentFile != null) {
-				return documentFile.e();
+				return documentFile.exists();
 			}
 		}
 		return false;
 	}
 
 	@Override
-	public String b() {
+	public String getAbsolutePath() {
 		// The path always gets exactly one leading slash. h() and k() use this form as the
 		// permission key.
 		return "/" + relativePath;
 	}
 
 	@Override
-	public boolean c(l_2 newName) {
-		if (e()) {
-			Uri srcUri = documentFile.j();
+	public boolean move(FtpFile newName) {
+		if (isReadable()) {
+			Uri srcUri = documentFile.getUri();
 			try {
 				DocumentsContract.renameDocument(
 					context.getContentResolver(),
@@ -166,28 +168,28 @@ public class SafContentFile implements l_2 {
 	}
 
 	@Override
-	public OutputStream d(long offset) throws IOException {
-		if (!k()) {
+	public OutputStream createOutputStream(long offset) throws IOException {
+		if (!isWritable()) {
 			throw new IOException("No write permission :" + relativePath);
 		}
-		q0.a_2 docFile = documentFile;
+		DocumentFile docFile = documentFile;
 		// A missing or nonexistent cached document is looked up again, and the file is created
 		// along with any missing parent directories. "rwt" truncates existing content, and offset
 		// is not applied.
-		if (docFile == null || !docFile.e()) {
+		if (docFile == null || !docFile.exists()) {
 			docFile =
 				SafUtils.findDocumentFile(context, treeUri, relativePath, false);
 		}
-		return resolver.openOutputStream(docFile.j(), "rwt");
+		return resolver.openOutputStream(docFile.getUri(), "rwt");
 	}
 
 	@Override
-	public boolean e() {
+	public boolean isReadable() {
 		return true;
 	}
 
 	@Override
-	public InputStream f(long offset) throws IOException {
+	public InputStream createInputStream(long offset) throws IOException {
 			// Use ContentResolver to access content
 			Uri docUri = DocumentsContract.buildDocumentUriUsingTree(
 				Uri.parse(treeUri),
@@ -201,14 +203,13 @@ public class SafContentFile implements l_2 {
 	}
 
 	@Override
-	public int g() {
+	public int getLinkCount() {
 		if (!isFile) {
 			return 3;
 		}
 		return 1;
 	}
 
-	@Override
 	public Context getContext() {
 		return context;
 	}
@@ -221,25 +222,25 @@ public class SafContentFile implements l_2 {
 	}
 
 	@Override
-	public boolean h() {
+	public boolean isRemovable() {
 			// Check if current user can write
 			if ("/".equals(relativePath) || (relativePath.equals(""))) {
 				return false; // Root cannot be updated
 			}
 
-			String permissionsStr = b();
-			j_2 perm = user.a(new j_2(permissionsStr));
+			String permissionsStr = getAbsolutePath();
+			AuthorizationRequest perm = user.authorize(new WriteRequest(permissionsStr));
 			if (perm == null) {
 				return false; // User Not Matched
 			}
-			if (documentFile.i() != null) {
-				return documentFile.i().a();
+			if (documentFile.getParentFile() != null) {
+				return documentFile.getParentFile().canWrite();
 			}
 			return true; // user matched and there is no parent document to check
 	}
 
 	@Override
-	public String i() {
+	public String getOwnerName() {
 		return "user";
 	}
 
@@ -249,18 +250,18 @@ public class SafContentFile implements l_2 {
 	}
 
 	@Override
-	public String j() {
+	public String getGroupName() {
 		return "group";
 	}
 
 	@Override
-	public boolean k() {
-		j_2 userPerm = user.a(new j_2(b()));
+	public boolean isWritable() {
+		AuthorizationRequest userPerm = user.authorize(new WriteRequest(getAbsolutePath()));
 		return userPerm != null;
 	}
 
 	@Override
-	public List l() {
+	public List listFiles() {
 		List files = new ArrayList();
 
 		// create a start point from the tree uri
@@ -341,50 +342,50 @@ public class SafContentFile implements l_2 {
 	}
 
 	@Override
-	public boolean m() {
-		return documentFile.e();
+	public boolean doesExist() {
+		return documentFile.exists();
 	}
 
 	@Override
-	public boolean n() {
+	public boolean isFile() {
 		return isFile;
 	}
 
 	@Override
-	public boolean o() {
+	public boolean isHidden() {
 		return false;
 	}
 
 	@Override
-	public Uri p() {
+	public Uri getPhysicalFile() {
 		if (documentFile != null) {
-			return documentFile.j();
+			return documentFile.getUri();
 		}
 		return null; // Can't handle uri that isn't mapped to a document file
 	}
 
 	@Override
-	public long q() {
+	public long getLastModified() {
 		return lastModified;
 	}
 
 	@Override
-	public boolean r() {
+	public boolean delete() {
 			// Deleting requires the same check as writing.
-			if (h()) {
-				return documentFile.d();
+			if (isRemovable()) {
+				return documentFile.delete();
 			} else {
 				return false;
 			}
 	}
 
 	@Override
-	public long s() {
+	public long getSize() {
 		return size;
 	}
 
 	@Override
-	public boolean t(long lastModified) {
+	public boolean setLastModified(long lastModified) {
 		// Only the in-memory value changes; the document's timestamp is left as it was.
 		this.lastModified = lastModified;
 		return true;

@@ -2,26 +2,26 @@ package app.storage.saf;
 
 import android.content.Context;
 
-import o9.j_2;
-import o9.l_2;
-import o9.u_2;
+import org.apache.ftpserver.ftplet.FileSystemView;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.User;
 
 /**
  * Implement the FileSystem for DocumentTrees URIs
  */
-public class SafFileSystem implements j_2 {
+public class SafFileSystem implements FileSystemView {
 
 	private String rootPath;
 	private String currentPath;
-	private u_2 user;
+	private User user;
 	private Context context;
 
-	public SafFileSystem(Context c, u_2 user) {
+	public SafFileSystem(Context c, User user) {
 		this.context = c;
 		if (user == null) {
 			throw new IllegalArgumentException("user can not be null");
 		}
-		if (user.b() == null) {
+		if (user.getHomeDirectory() == null) {
 			throw new IllegalArgumentException(
 				"User home directory can not be null"
 			);
@@ -29,22 +29,32 @@ public class SafFileSystem implements j_2 {
 		this.user = user;
 		// The user's home serves as the tree URI for every file. currentPath starts as "", the
 		// tree root.
-		this.rootPath = user.b();
+		this.rootPath = user.getHomeDirectory();
 		this.currentPath = "";
 	}
 
 	@Override
-	public l_2 a(String newPath) {
+	public FtpFile getFile(String newPath) {
 			return new SafContentFile(context, user, rootPath, currentPath + "/" + newPath); // Relative
 	}
 
 	@Override
-	public l_2 b() {
+	public FtpFile getHomeDirectory() {
+			return new SafContentFile(context, user, rootPath, ""); // the tree root
+	}
+
+	@Override
+	public boolean isRandomAccessible() {
+		return false; // createOutputStream truncates and ignores the offset
+	}
+
+	@Override
+	public FtpFile getWorkingDirectory() {
 			return new SafContentFile(context, user, rootPath, currentPath); // Relative
 	}
 
 	@Override
-	public boolean c(String newWD) {
+	public boolean changeWorkingDirectory(String newWD) {
 			// Absolute paths are used as given, and relative ones are joined to the current path.
 			// SafContentFile strips the extra leading slashes.
 			if (!newWD.startsWith("/")) {
@@ -53,7 +63,7 @@ public class SafFileSystem implements j_2 {
 			SafContentFile newFile = new SafContentFile(context, user, rootPath, newWD);
 
 			// The working directory changes only to a directory that exists.
-			if (newFile.n() || !newFile.m()) {
+			if (newFile.isFile() || !newFile.doesExist()) {
 				return false;
 			}
 			// otherwise it was a new legit directory

@@ -2,11 +2,11 @@ package app.storage.saf;
 
 import android.content.Context;
 
-import o9.i_2;
-import o9.j_2;
-import o9.u_2;
+import org.apache.ftpserver.ftplet.FileSystemFactory;
+import org.apache.ftpserver.ftplet.FileSystemView;
+import org.apache.ftpserver.ftplet.User;
 
-public class SafFileSystemProvider implements i_2 {
+public class SafFileSystemProvider implements FileSystemFactory {
 	private Context context;
 
 	public SafFileSystemProvider(Context context) {
@@ -14,7 +14,7 @@ public class SafFileSystemProvider implements i_2 {
 	}
 
 	@Override
-	public j_2 a(u_2 user) {
+	public FileSystemView createFileSystemView(User user) {
 		// Each call builds a new file system, which rejects a null user or a null home.
 		return new SafFileSystem(context, user);
 	}

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.util.Stack;
 
 public abstract class SafUtils {
@@ -15,7 +17,7 @@ public abstract class SafUtils {
 	 *
 	 * @param isDirectory whether the last path segment is created as a directory
 	 */
-	public static synchronized q0.a_2 findDocumentFile(
+	public static synchronized DocumentFile findDocumentFile(
 		Context c,
 		String treeUri,
 		String relativePath,
@@ -23,11 +25,11 @@ public abstract class SafUtils {
 	) {
 			// Calls are serialized on the class, so two lookups cannot both create the same
 			// missing segment.
-			q0.a_2 root;
+			DocumentFile root;
 			// Resolve against rootUri
 			Uri uri = Uri.parse(treeUri);
 			root =
-				q0.a_2.g(
+				DocumentFile.fromTreeUri(
 					c,
 					DocumentsContract.buildDocumentUriUsingTree(
 						uri,
@@ -35,7 +37,7 @@ public abstract class SafUtils {
 					)
 				);
 
-			q0.a_2 parent = null;
+			DocumentFile parent = null;
 			String[] pathSegments = relativePath.split("\\/");
 
 			for (int i = 0; i < pathSegments.length; i++) {
@@ -43,14 +45,14 @@ public abstract class SafUtils {
 				// empty, the result is null.
 				if (!"".equals(pathSegments[i])) {
 					parent = findChild(root, pathSegments[i]);
-					if (parent == null || !parent.e()) {
+					if (parent == null || !parent.exists()) {
 						// Intermediate segments are always created as directories. The last
 						// segment becomes a directory or an octet-stream file, depending on
 						// isDirectory.
 						if (isDirectory || i < pathSegments.length - 1) {
-							parent = root.b(pathSegments[i]);
+							parent = root.createDirectory(pathSegments[i]);
 						} else {
-							parent = root.c("application/octet-stream", pathSegments[i]);
+							parent = root.createFile("application/octet-stream", pathSegments[i]);
 						}
 					}
 					root = parent;
@@ -59,13 +61,13 @@ public abstract class SafUtils {
 			return parent;
 	}
 
-	private static q0.a_2 findChild(
-		q0.a_2 parent,
+	private static DocumentFile findChild(
+		DocumentFile parent,
 		String segmentName
 	) {
-		for (q0.a_2 f : parent.n()) {
+		for (DocumentFile f : parent.listFiles()) {
 			// Names match case-insensitively, so "Docs" finds an existing "docs".
-			if (segmentName.equalsIgnoreCase(f.h())) {
+			if (segmentName.equalsIgnoreCase(f.getName())) {
 				return f;
 			}
 		}

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -53,7 +54,6 @@ import java.net.NetworkInterface;
 import java.util.Enumeration;
 import java.util.List;
 
-import docs.TreeDocument;
 import model.ServiceRequest;
 import model.ServiceStatus;
 import util.EventDispatcher;
@@ -209,23 +209,23 @@ public class MainActivity extends AppCompatActivity {
      */
     private void toggleServer(boolean stateToSet) {
 
-        FirebaseCrashlytics.getInstance().d("Attempting server start/stop: " + stateToSet);
+        FirebaseCrashlytics.getInstance().log("Attempting server start/stop: " + stateToSet);
         Intent i = new Intent(MainActivity.this, FTPService.class);
         ServiceRequest request = new ServiceRequest();
         if (stateToSet) {
             // 1 = start server
-            request.setRequestType(1);
-            request.setIpAddress(ipAddress);
+            request.setAction(1);
+            request.setHost(ipAddress);
         } else {
             // 2 = stop server
-            request.setRequestType(2);
+            request.setAction(2);
         }
         i.putExtra("request", request);
         startService(i);
     }
 
     private void persistUri(Uri uri) {
-        TreeDocument.open(this, uri);
+        DocumentFile.fromTreeUri(this, uri);
         // Keeps read and write access to the chosen tree after the app restarts. Without this, the
         // saved pref_custom_uri would stop working later.
         getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent i = new Intent(MainActivity.this, FTPService.class);
                 ServiceRequest request = new ServiceRequest();
                 // 3 = query server status
-                request.setRequestType(3);
+                request.setAction(3);
                 i.putExtra("request", request);
                 startService(i);
                 autoStartDone = true;

@@ -1,6 +1,6 @@
 package com.garlatia.wififtpserver.service;
 
-import aa.i_2;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -21,18 +21,25 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.garlatia.wififtpserver.R;
 import com.garlatia.wififtpserver.activity.MainActivity;
 
-import g6.e_2;
-import g6.h_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
 
-import i9.f_2;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 
-import j6.b_2;
+import com.google.zxing.common.BitMatrix;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,7 +59,7 @@ import localfs.LocalFileSystemProvider;
 import model.ServiceRequest;
 import model.ServiceStatus;
 
-import o9.v_2;
+import org.apache.ftpserver.ftplet.UserManager;
 
 import qrcode.MatrixToBitmap;
 
@@ -63,9 +70,9 @@ import util.IoUtils;
 import util.NsdRegistrationListener;
 import util.ThemeHelper;
 
-import y1.m0_2;
-import y1.n0_2;
-import y1.x_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 public class FTPService extends Service {
     @Override
@@ -75,7 +82,7 @@ public class FTPService extends Service {
 
     private SharedPreferences preferences;
     private Properties properties;
-    private f_2 server;
+    private FtpServer server;
 
     private int sslMode;
 
@@ -169,8 +176,11 @@ public class FTPService extends Service {
 
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "Free_Channel")
-                    .o(0)
-                    .n(true);
+                    .setPriority(0)
+                    .setOngoing(true);
+            NotificationManagerCompat.from(this).createNotificationChannel(
+                    new NotificationChannelCompat.Builder("Free_Channel", NotificationManagerCompat.IMPORTANCE_LOW)
+                            .setName(getString(R.string.app_name)).build());
         }
         if (nsdManager == null) {
             nsdManager = (NsdManager) getSystemService(NSD_SERVICE);
@@ -229,24 +239,31 @@ public class FTPService extends Service {
                         if (properties == null) loadProperties();
 
 
-                        i9.h_2 serverFactory = new i9.h_2(properties);
+                        FtpServerFactory serverFactory = new FtpServerFactory();
 
-                        t9.b_2 listenerFactory = new t9.b_2();
-                        listenerFactory.d(portNumber);
-                        listenerFactory.b(0);
+                        ListenerFactory listenerFactory = new ListenerFactory();
+                        listenerFactory.setPort(portNumber);
+                        listenerFactory.setIdleTimeout(0);
 
                         if (ftps) {
                             try {
                                 InputStream inputStream = getResources().openRawResource(R.raw.store);
-                                x9.c_2 sslfactory = new x9.c_2();
-                                sslfactory.e(new String(Base64.decode(EventBus.keystorePassword, Base64.DEFAULT)));
-                                sslfactory.d(inputStream);
+                                SslConfigurationFactory sslfactory = new SslConfigurationFactory();
+                                sslfactory.setKeystorePassword(new String(Base64.decode(EventBus.keystorePassword, Base64.DEFAULT)));
+                                File storeFile = new File(getFilesDir(), "store");
+                                FileOutputStream storeOut = new FileOutputStream(storeFile);
+                                byte[] buffer = new byte[4096];
+                                for (int n; (n = inputStream.read(buffer)) > 0; ) storeOut.write(buffer, 0, n);
+                                IoUtils.closeQuietly(storeOut);
+                                IoUtils.closeQuietly(inputStream);
+                                sslfactory.setKeystoreFile(storeFile);
+                                sslfactory.setKeystoreType("PKCS12");
 
-                                listenerFactory.e(sslfactory.a());
+                                listenerFactory.setSslConfiguration(sslfactory.createSslConfiguration());
 
                                 //explicit or implicit
                                 if (sslMode == 0) {
-                                    listenerFactory.c(true);
+                                    listenerFactory.setImplicitSsl(true);
                                 }
 
 
@@ -261,57 +278,57 @@ public class FTPService extends Service {
 
 
                         // replace the default listener
-                        serverFactory.a("default", listenerFactory.a());
+                        serverFactory.addListener("default", listenerFactory.createListener());
 
-                        v_2 userManager = serverFactory.c();
+                        UserManager userManager = serverFactory.getUserManager();
 
-                        aa.b_2 user = new aa.b_2();
-                        user.j(userid);
-                        user.k(pass);
-                        user.g(true);
+                        BaseUser user = new BaseUser();
+                        user.setName(userid);
+                        user.setPassword(pass);
+                        user.setEnabled(true);
 
                         if (mountPoint == 4 && customUri.trim().length() == 0) mountPoint = 0;
 
                         applyMountPoint(mountPoint, user, customUri);
 
-                        user.i(0);
+                        user.setMaxIdleTime(0);
 
                         List authorities = new ArrayList<>();
                         if (!readOnly) {
-                            authorities.add(new i_2());
+                            authorities.add(new WritePermission());
                         }
-                        user.f(authorities);
+                        user.setAuthorities(authorities);
 
-                        userManager.b(user);
+                        userManager.save(user);
 
                         if (anon) {
-                            aa.b_2 anonUser = new aa.b_2();
-                            anonUser.j("anonymous");
-                            anonUser.g(true);
-                            anonUser.i(0);
-                            anonUser.f(authorities);
+                            BaseUser anonUser = new BaseUser();
+                            anonUser.setName("anonymous");
+                            anonUser.setEnabled(true);
+                            anonUser.setMaxIdleTime(0);
+                            anonUser.setAuthorities(authorities);
 
                             applyMountPoint(mountPoint, anonUser, customUri);
 
-                            userManager.b(anonUser);
+                            userManager.save(anonUser);
                         }
 
-                        server = serverFactory.b();
+                        server = serverFactory.createServer();
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { //29
                             if (mountPoint <= 3) {
                                 //below 29 use internal and/or external storage with file paths.
-                                serverFactory.d(new LocalFileSystemProvider(getApplicationContext()));
+                                serverFactory.setFileSystem(new LocalFileSystemProvider(getApplicationContext()));
                             } else {
                                 //below 29 custom (saf)
-                                serverFactory.d(new SafFileSystemProvider(getApplicationContext()));
+                                serverFactory.setFileSystem(new SafFileSystemProvider(getApplicationContext()));
                             }
                         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) { //29
                             //29 we need to use SAF for external and any other paths
-                            serverFactory.d(new SafFileSystemProvider(getApplicationContext()));
+                            serverFactory.setFileSystem(new SafFileSystemProvider(getApplicationContext()));
                         } else {
                             //30+ use internal and/or external storage with file paths.
-                            serverFactory.d(new LocalFileSystemProvider(getApplicationContext()));
+                            serverFactory.setFileSystem(new LocalFileSystemProvider(getApplicationContext()));
                         }
 
                         server.start();
@@ -363,16 +380,16 @@ public class FTPService extends Service {
                         String title = getString(R.string.app_name);
                         String note = getString(R.string.note_server_running);
                         notificationBuilder
-                                .i(title)
-                                .h(note)
-                                .p(R.drawable.not)
-                                .l(BitmapFactory.decodeResource(getResources(), R.drawable.logo))
-                                .g(pending)
-                                .n(true)
-                                .o(1)
-                                .a(R.drawable.ic_clear_black_24dp, getString(R.string.stop), stopPending);
+                                .setContentTitle(title)
+                                .setContentText(note)
+                                .setSmallIcon(R.drawable.not)
+                                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo))
+                                .setContentIntent(pending)
+                                .setOngoing(true)
+                                .setPriority(1)
+                                .addAction(R.drawable.ic_clear_black_24dp, getString(R.string.stop), stopPending);
 
-                        Notification nt = notificationBuilder.b();
+                        Notification nt = notificationBuilder.build();
                         nt.flags = Notification.FLAG_ONGOING_EVENT;
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
@@ -396,13 +413,13 @@ public class FTPService extends Service {
                             needsScheduledStop()) {
                             //schedule a server stop after 359 minutes on these devices
 
-                            n0_2 scheduledWork = new x_2.a_2(ScheduledStopWorker.class)
-                                    .k(359, TimeUnit.MINUTES)
-                                    .b();
+                            WorkRequest scheduledWork = new OneTimeWorkRequest.Builder(ScheduledStopWorker.class)
+                                    .setInitialDelay(359, TimeUnit.MINUTES)
+                                    .build();
 
-                            m0_2.e(this)
-                                    .d(scheduledWork);
-                            scheduledWorkId = scheduledWork.a().toString();
+                            WorkManager.getInstance(this)
+                                    .enqueue(scheduledWork);
+                            scheduledWorkId = scheduledWork.getId().toString();
                             FirebaseCrashlytics.getInstance().log("Scheduled work request: " + scheduledWorkId);
                         }
 
@@ -453,7 +470,7 @@ public class FTPService extends Service {
         if(Build.VERSION.SDK_INT >= 35){
             if(scheduledWorkId != null && !scheduledWorkId.isEmpty()){
                 //Cancel work
-                m0_2.e(this).b(UUID.fromString(scheduledWorkId));
+                WorkManager.getInstance(this).cancelWorkById(UUID.fromString(scheduledWorkId));
                 FirebaseCrashlytics.getInstance().log("Stopped scheduled work request: " + scheduledWorkId);
                 scheduledWorkId = null;
 
@@ -518,7 +535,7 @@ public class FTPService extends Service {
 
     private String createQrCodeFile(String qr) {
         //create QR code file
-        e_2 writer = new e_2();
+        MultiFormatWriter writer = new MultiFormatWriter();
         String fileName = getCacheDir().getAbsolutePath() + "/" + ThemeHelper.cacheKey(qr) + ".webp";
 
         File file = new File(fileName);
@@ -528,7 +545,7 @@ public class FTPService extends Service {
 
         FileOutputStream out = null;
         try {
-            b_2 bitMatrix = writer.b(qr, g6.a_2.QR_CODE, 700, 700);
+            BitMatrix bitMatrix = writer.encode(qr, BarcodeFormat.QR_CODE, 700, 700);
             Bitmap bmp = new MatrixToBitmap().convert(bitMatrix);
 
             out = new FileOutputStream(fileName);
@@ -536,7 +553,7 @@ public class FTPService extends Service {
 
 
 
-        } catch (h_2 | FileNotFoundException e) {
+        } catch (WriterException | FileNotFoundException e) {
             Log.e("FTPService", "Error creating QR code", e);
         } finally {
             IoUtils.closeQuietly(out);
@@ -571,36 +588,36 @@ public class FTPService extends Service {
         }
     }
 
-    private void applyMountPoint(int mountPoint, aa.b_2 user, String custom) {
+    private void applyMountPoint(int mountPoint, BaseUser user, String custom) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             //29 - custom (saf)
             String path = "".equals(custom) ? Environment.getExternalStorageDirectory().getAbsolutePath() : custom;
 
-            user.h(path);
+            user.setHomeDirectory(path);
             return;
         }
 
         switch (mountPoint) {
             case 0:
                 //external
-                user.h(Environment.getExternalStorageDirectory().getAbsolutePath());
+                user.setHomeDirectory(Environment.getExternalStorageDirectory().getAbsolutePath());
                 break;
             case 1:
                 //internal
-                user.h("/");
+                user.setHomeDirectory("/");
                 break;
             case 2:
                 //common camera directory
-                user.h(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM");
+                user.setHomeDirectory(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM");
                 break;
             case 3:
                 //movies directory
-                user.h(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Movies");
+                user.setHomeDirectory(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Movies");
                 break;
             case 4:
                 //custom
-                user.h(custom);
+                user.setHomeDirectory(custom);
                 break;
         }
     }
@@ -616,19 +633,19 @@ public class FTPService extends Service {
     protected void publishStatus() {
         ServiceStatus status = new ServiceStatus();
         if (running) {
-            status.setState(1); // running
+            status.setStatus(1); // running
             status.setPort(port);
             status.setUserId(userId);
             status.setPassword(password);
-            status.setFtps(ftps);
-            status.setAnonymous(anonymous);
+            status.setSslEnabled(ftps);
+            status.setAnonymousEnabled(anonymous);
             status.setMountPoint(mountPoint);
             status.setSslMode(sslMode);
-            status.setServerUrl(serverUrl);
+            status.setQrCodePath(serverUrl);
         } else if (startFailed) {
-            status.setState(3); // start failed
+            status.setStatus(3); // start failed
         } else {
-            status.setState(2); // stopped
+            status.setStatus(2); // stopped
         }
         EventBus.bus.post(status);
     }

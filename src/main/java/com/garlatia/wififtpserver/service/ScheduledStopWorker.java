@@ -29,7 +29,7 @@ public class ScheduledStopWorker extends Worker {
         getApplicationContext().startService(srvIntent);
 
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     @Override

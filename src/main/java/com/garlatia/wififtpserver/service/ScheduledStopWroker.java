@@ -7,6 +7,10 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import model.ServiceRequest;
+
 /**
  * Runs under WorkManager and stops the server by sending FTPService a stop request.
  */
@@ -23,10 +27,10 @@ public class ScheduledStopWroker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        com.google.firebase.crashlytics.a_2.b().d("Attempting server stop from scheduled worker");
+        FirebaseCrashlytics.getInstance().log("Attempting server stop from scheduled worker");
         Intent serviceIntent = new Intent(getApplicationContext(), FTPService.class);
-        w6.c_2 r = new w6.c_2();
-        r.e(STOP_SERVER);
+        ServiceRequest r = new ServiceRequest();
+        r.setAction(STOP_SERVER);
         serviceIntent.putExtra("request", r);
         getApplicationContext().startService(serviceIntent);
         // Success only means the stop intent was sent; the server's actual shutdown is neither

@@ -1,0 +1,225 @@
+package com.garlatia.wififtpserver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garlatia.wififtpserver.activity.MainActivity;
+import com.garlatia.wififtpserver.service.FTPService;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import model.ServiceRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class FtpServerTest {
+    @Rule
+    public final Host host = new Host();
+
+    private SharedPreferences prefs;
+    private MainActivity activity;
+    private int port;
+
+    @Before
+    public void setUp() throws IOException {
+        prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        prefs.edit().putString("pref_port", String.valueOf(port)).commit();
+    }
+
+    private void press() {
+        activity.findViewById(R.id.btnStartStop).performClick();
+        host.deliver();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private FTPClient connect(int port) throws IOException {
+        FTPClient client = new FTPClient();
+        client.connect("127.0.0.1", port);
+        return client;
+    }
+
+    private static boolean portFree(int port) {
+        try (ServerSocket socket = new ServerSocket(port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void startServesFilesToTheUserAndAnonymous() throws Exception {
+        File home = Environment.getExternalStorageDirectory();
+        Files.write(new File(home, "hello.txt").toPath(), "hello".getBytes());
+        activity = host.open();
+        press();
+        assertEquals(1, host.statuses.get(host.statuses.size() - 1).getStatus());
+
+        FTPClient client = connect(port);
+        assertTrue(client.login("android", "android"));
+        client.enterLocalPassiveMode();
+        boolean listed = false;
+        for (FTPFile file : client.listFiles()) listed |= file.getName().equals("hello.txt");
+        assertTrue(listed);
+        ByteArrayOutputStream download = new ByteArrayOutputStream();
+        assertTrue(client.retrieveFile("hello.txt", download));
+        assertEquals("hello", download.toString());
+        assertTrue(client.storeFile("up.txt", new ByteArrayInputStream("up".getBytes())));
+        assertTrue(client.makeDirectory("dir"));
+        assertTrue(client.rename("up.txt", "dir/moved.txt"));
+        assertArrayEquals("up".getBytes(), Files.readAllBytes(new File(home, "dir/moved.txt").toPath()));
+        assertTrue(client.deleteFile("dir/moved.txt"));
+        assertFalse(new File(home, "dir/moved.txt").exists());
+        client.disconnect();
+
+        FTPClient anonymous = connect(port);
+        assertTrue(anonymous.login("anonymous", "me@example.com"));
+        anonymous.disconnect();
+    }
+
+    @Test
+    public void settingsRuleLoginAndWrites() throws Exception {
+        // read-only, no anonymous login, and a port that is no number falls back to 2221
+        prefs.edit().putBoolean("pref_read_only", true).putBoolean("perf_anon", false)
+                .putString("pref_port", "21x").commit();
+        Files.write(new File(Environment.getExternalStorageDirectory(), "a.txt").toPath(), "a".getBytes());
+        activity = host.open();
+        press();
+        assertEquals("ftp://127.0.0.1:2221", text(R.id.txtServerUrl));
+        assertEquals("Disabled", text(R.id.txtAnon));
+
+        FTPClient anonymous = connect(2221);
+        assertFalse(anonymous.login("anonymous", "me@example.com"));
+        anonymous.disconnect();
+        FTPClient client = connect(2221);
+        assertTrue(client.login("android", "android"));
+        client.enterLocalPassiveMode();
+        assertTrue(client.retrieveFile("a.txt", new ByteArrayOutputStream()));
+        assertFalse(client.storeFile("b.txt", new ByteArrayInputStream("b".getBytes())));
+        assertFalse(client.makeDirectory("dir"));
+        assertFalse(client.deleteFile("a.txt"));
+        client.disconnect();
+    }
+
+    @Test
+    public void screenShowsTheRunningServer() {
+        prefs.edit().putBoolean("pref_show_password", false).commit();
+        activity = host.open();
+        press();
+
+        assertEquals("Stop", text(R.id.btnStartStop));
+        assertEquals("ftp://127.0.0.1:" + port, text(R.id.txtServerUrl));
+        assertEquals("android", text(R.id.txtUserId));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.txtPassword).getVisibility());
+        assertEquals("Enabled", text(R.id.txtAnon));
+        assertEquals("External storage", text(R.id.txtMount));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.serverStatus).getVisibility());
+        assertTrue(new File(host.statuses.get(host.statuses.size() - 1).getQrCodePath()).length() > 0);
+        ImageView qr = activity.findViewById(R.id.imgQRCode);
+        Host.await(() -> qr.getDrawable() != null);
+    }
+
+    @Test
+    public void stopsFromTheButtonAndFromTheNotification() throws Exception {
+        activity = host.open();
+        press();
+        press();
+        assertEquals(2, host.statuses.get(host.statuses.size() - 1).getStatus());
+        assertEquals("Start", text(R.id.btnStartStop));
+        assertEquals(View.GONE, activity.findViewById(R.id.serverStatus).getVisibility());
+        assertTrue(portFree(port));
+
+        press();
+        assertFalse(portFree(port));
+        Notification notification = shadowOf(host.service()).getLastForegroundNotification();
+        assertEquals("Free_Channel", notification.getChannelId());
+        assertNotNull(host.app.getSystemService(NotificationManager.class).getNotificationChannel("Free_Channel"));
+        assertEquals("Stop", notification.actions[0].title.toString());
+        assertEquals(1, shadowOf(host.app.getSystemService(WifiManager.class)).getActiveLockCount());
+        notification.actions[0].actionIntent.send();
+        host.deliver();
+        assertEquals("Start", text(R.id.btnStartStop));
+        assertTrue(portFree(port));
+        assertEquals(0, shadowOf(host.app.getSystemService(WifiManager.class)).getActiveLockCount());
+    }
+
+    @Test
+    public void portInUseShowsThePortError() throws Exception {
+        try (ServerSocket taken = new ServerSocket(port)) {
+            activity = host.open();
+            press();
+        }
+        assertEquals(3, host.statuses.get(host.statuses.size() - 1).getStatus());
+        assertEquals(host.app.getString(R.string.err_port), ShadowToast.getTextOfLatestToast());
+        assertEquals("Start", text(R.id.btnStartStop));
+    }
+
+    @Test
+    public void secondStartAndResumeShowTheRunningServer() throws Exception {
+        activity = host.open();
+        press();
+        FTPClient client = connect(port);
+        assertTrue(client.login("android", "android"));
+
+        ServiceRequest start = new ServiceRequest();
+        start.setAction(1);
+        start.setHost("127.0.0.1");
+        host.app.startService(new Intent(host.app, FTPService.class).putExtra("request", start));
+        host.deliver();
+        assertEquals(1, host.statuses.get(host.statuses.size() - 1).getStatus());
+        assertTrue(client.sendNoOp()); // the same server still serves
+
+        activity = host.open(); // a new screen asks for the status on resume
+        assertEquals("Stop", text(R.id.btnStartStop));
+        assertEquals("ftp://127.0.0.1:" + port, text(R.id.txtServerUrl));
+        client.disconnect();
+    }
+
+    @Test
+    public void startNeedsANetworkAddress() {
+        host.app.getSystemService(WifiManager.class).setWifiEnabled(false);
+        activity = host.open();
+        // the interfaces of this machine decide whether an address is found without Wi-Fi
+        String address = activity.findLocalIpAddress();
+        press();
+        if (address == null) {
+            assertEquals(host.app.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
+            assertEquals("Start", text(R.id.btnStartStop));
+        } else {
+            assertEquals("ftp://" + address + ":" + port, text(R.id.txtServerUrl));
+        }
+    }
+}
