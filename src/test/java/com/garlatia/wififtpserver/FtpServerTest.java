@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import com.garlatia.wififtpserver.service.FTPService;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.TrustManagerUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,8 +39,11 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 
 import model.ServiceRequest;
+import util.EventBus;
+import util.ThemeHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FtpServerTest {
@@ -221,5 +227,41 @@ public class FtpServerTest {
         } else {
             assertEquals("ftp://" + address + ":" + port, text(R.id.txtServerUrl));
         }
+    }
+
+    @Test
+    public void implicitTls() throws Exception {
+        serveOverTls("0", true, "ftps");
+    }
+
+    @Test
+    public void explicitTls() throws Exception {
+        serveOverTls("1", false, "ftpes");
+    }
+
+    private void serveOverTls(String sslMode, boolean implicit, String scheme) throws Exception {
+        prefs.edit().putBoolean("perf_ftps", true).putString("pref_ssl_mode", sslMode).commit();
+        Files.write(new File(Environment.getExternalStorageDirectory(), "tls.txt").toPath(), "secret".getBytes());
+        activity = host.open();
+        press();
+        String url = scheme + "://127.0.0.1:" + port;
+        assertEquals(url, text(R.id.txtServerUrl));
+        assertTrue(host.statuses.get(host.statuses.size() - 1).getQrCodePath().endsWith(ThemeHelper.cacheKey(url) + ".webp"));
+
+        KeyStore store = KeyStore.getInstance("PKCS12"); // trust the app's own certificate
+        store.load(host.app.getResources().openRawResource(R.raw.store),
+                new String(Base64.decode(EventBus.keystorePassword, Base64.DEFAULT)).toCharArray());
+        FTPSClient client = new FTPSClient(implicit);
+        client.setTrustManager(TrustManagerUtils.getDefaultTrustManager(store));
+        client.connect("127.0.0.1", port);
+        assertTrue(client.login("android", "android"));
+        client.execPBSZ(0);
+        client.execPROT("P");
+        client.enterLocalPassiveMode();
+        assertEquals(1, client.listFiles("tls.txt").length);
+        ByteArrayOutputStream download = new ByteArrayOutputStream();
+        assertTrue(client.retrieveFile("tls.txt", download));
+        assertEquals("secret", download.toString());
+        client.disconnect();
     }
 }
