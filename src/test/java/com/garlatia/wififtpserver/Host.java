@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.android.externalstorage.FolderDocumentsProvider;
 import com.garlatia.wififtpserver.activity.MainActivity;
 import com.garlatia.wififtpserver.service.FTPService;
 
@@ -83,6 +84,16 @@ public class Host extends ExternalResource {
         activities.add(controller);
         deliver();
         return controller.get();
+    }
+
+    /** Registers the stand-in for Android's external-storage documents provider as Android does. */
+    public void registerDocumentsProvider() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.externalstorage.documents";
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
     }
 
     @EventHandler
