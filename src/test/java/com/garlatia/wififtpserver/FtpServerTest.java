@@ -11,7 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -20,7 +22,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garlatia.wififtpserver.activity.MainActivity;
+import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
 import com.garlatia.wififtpserver.service.FTPService;
+import com.garlatia.wififtpserver.service.ScheduledStopWorker;
+import com.garlatia.wififtpserver.service.ScheduledStopWroker;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -32,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,6 +54,10 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import model.ServiceRequest;
 import util.EventBus;
@@ -263,5 +281,57 @@ public class FtpServerTest {
         assertTrue(client.retrieveFile("tls.txt", download));
         assertEquals("secret", download.toString());
         client.disconnect();
+    }
+
+    @Test
+    public void scheduledStopOnSomeMakers() throws Exception {
+        WorkManager workManager = WorkManager.getInstance(host.app);
+        String tag = ScheduledStopWorker.class.getName();
+        activity = host.open();
+        press();
+        assertTrue(workManager.getWorkInfosByTag(tag).get().isEmpty()); // not on this maker
+        press();
+
+        String maker = Build.MANUFACTURER;
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "vivo");
+        try {
+            press();
+            WorkInfo scheduled = workManager.getWorkInfosByTag(tag).get().get(0);
+            assertEquals(WorkInfo.State.ENQUEUED, scheduled.getState());
+            WorkSpec spec = CompletableFuture.supplyAsync(() -> WorkManagerImpl.getInstance(host.app) // off the main thread
+                    .getWorkDatabase().workSpecDao().getWorkSpec(scheduled.getId().toString())).get();
+            assertEquals(TimeUnit.MINUTES.toMillis(359), spec.initialDelay);
+            press(); // stopped earlier: the scheduled stop is cancelled
+            assertEquals(WorkInfo.State.CANCELLED, workManager.getWorkInfoById(scheduled.getId()).get().getState());
+
+            // when the delay is over, WorkManager runs the worker; so does the other version of it
+            for (String worker : new String[] {spec.workerClassName, ScheduledStopWroker.class.getName()}) {
+                press();
+                assertEquals("Stop", text(R.id.btnStartStop));
+                WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                        new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
+                ((Worker) WorkerFactory.getDefaultWorkerFactory()
+                        .createWorkerWithDefaultFallback(host.app, worker, parameters)).doWork();
+                host.deliver();
+                assertEquals("Start", text(R.id.btnStartStop));
+                assertTrue(portFree(port));
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
+        }
+    }
+
+    @Test
+    public void osTimeoutStopsTheServer() {
+        activity = host.open();
+        press();
+        host.service().onTimeout(1);
+        Host.await(() -> text(R.id.btnStartStop).equals("Start"));
+        assertTrue(portFree(port));
+
+        press();
+        host.service().onTimeout(2, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        Host.await(() -> text(R.id.btnStartStop).equals("Start"));
+        assertTrue(portFree(port));
     }
 }
