@@ -3,6 +3,7 @@ package com.garlatia.wififtpserver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -62,7 +63,8 @@ public class Host extends ExternalResource {
         shadowOf(wifiInfo).setSSID("HomeNet");
         shadowOf(wifi).setConnectionInfo(wifiInfo);
         ShadowEnvironment.addExternalDir("primary"); // the device's shared storage volume
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        allFilesAccess(true);
         EventDispatcher.INSTANCE.register(this);
     }
 
@@ -94,6 +96,17 @@ public class Host extends ExternalResource {
         info.grantUriPermissions = true;
         info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
+    }
+
+    /** The user's answer in the all-files access settings screen. */
+    public void allFilesAccess(boolean granted) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
+    }
+
+    /** The screen of the newest opened one, after any recreation. */
+    public MainActivity current() {
+        return activities.get(activities.size() - 1).get();
     }
 
     @EventHandler
