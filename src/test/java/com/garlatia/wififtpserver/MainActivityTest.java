@@ -119,6 +119,9 @@ public class MainActivityTest {
     @Test
     public void settingsScreenChangesWhatTheNextStartAndTheScreenUse() throws Exception {
         MainActivity activity = host.open();
+        activity.findViewById(R.id.btnStartStop).performClick();
+        host.deliver();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txtPassword).getVisibility());
         menu(activity, R.id.action_settings);
         ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9001, opened.requestCode);
@@ -136,18 +139,22 @@ public class MainActivityTest {
         ((EditTextPreference) settings.findPreference("pref_port")).setText(String.valueOf(port));
         ((EditTextPreference) settings.findPreference("pref_userid")).setText("me");
         ((CheckBoxPreference) settings.findPreference("pref_show_password")).setChecked(false);
-        ((ListPreference) settings.findPreference("pref_theme")).setValue("1");
+        shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.txtPassword).getVisibility());
 
+        ((ListPreference) settings.findPreference("pref_theme")).setValue("1");
         shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
         Host.await(() -> host.current() != activity);
         MainActivity dark = host.current();
+        host.deliver(); // its status request
         assertEquals(Configuration.UI_MODE_NIGHT_YES,
                 dark.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        dark.findViewById(R.id.btnStartStop).performClick(); // stop, then start with the new settings
+        host.deliver();
         dark.findViewById(R.id.btnStartStop).performClick();
         host.deliver();
         assertEquals("ftp://127.0.0.1:" + port, text(dark, R.id.txtServerUrl));
         assertEquals("me", text(dark, R.id.txtUserId));
-        assertEquals(View.INVISIBLE, dark.findViewById(R.id.txtPassword).getVisibility());
     }
 
     @Test
