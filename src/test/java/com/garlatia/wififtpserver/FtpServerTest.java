@@ -19,7 +19,6 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.garlatia.wififtpserver.activity.MainActivity;
 import androidx.work.Data;
@@ -75,9 +74,7 @@ public class FtpServerTest {
     @Before
     public void setUp() throws IOException {
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = Host.freePort();
         prefs.edit().putString("pref_port", String.valueOf(port)).commit();
     }
 
@@ -87,7 +84,7 @@ public class FtpServerTest {
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return Host.text(activity, id);
     }
 
     private FTPClient connect(int port) throws IOException {

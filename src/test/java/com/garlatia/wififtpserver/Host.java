@@ -3,6 +3,7 @@ package com.garlatia.wififtpserver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -12,6 +13,7 @@ import android.content.pm.ProviderInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.externalstorage.FolderDocumentsProvider;
 import com.garlatia.wififtpserver.activity.MainActivity;
@@ -26,7 +28,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,6 +141,16 @@ public class Host extends ExternalResource {
     public ServiceStatus awaitStatus(int count) {
         await(() -> statuses.size() >= count);
         return statuses.get(statuses.size() - 1);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Runs the main looper, with the clock going on as the threads work, until the condition holds. */

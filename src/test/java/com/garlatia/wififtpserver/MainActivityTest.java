@@ -1,5 +1,6 @@
 package com.garlatia.wififtpserver;
 
+import static com.garlatia.wififtpserver.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import model.ServiceRequest;
@@ -54,10 +53,6 @@ public class MainActivityTest {
     @After
     public void restoreSdk() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void setWifiAddress(String address) throws Exception {
@@ -132,10 +127,7 @@ public class MainActivityTest {
                 "perf_ftps", "pref_ssl_mode", "pref_mount", "pref_show_password", "pref_theme"}) {
             assertNotNull(key, settings.findPreference(key));
         }
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = Host.freePort();
         ((EditTextPreference) settings.findPreference("pref_port")).setText(String.valueOf(port));
         ((EditTextPreference) settings.findPreference("pref_userid")).setText("me");
         ((CheckBoxPreference) settings.findPreference("pref_show_password")).setChecked(false);

@@ -1,9 +1,10 @@
 package com.garlatia.wififtpserver;
 
+import static com.garlatia.wififtpserver.Host.text;
+
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.garlatia.wififtpserver.activity.MainActivity;
 
@@ -50,9 +51,5 @@ public class StartExample {
                 + ", password " + (passwordShown ? text(activity, R.id.txtPassword) : "(hidden)")
                 + ", anonymous " + text(activity, R.id.txtAnon) + ", mount point " + text(activity, R.id.txtMount)
                 + ", QR image " + (((ImageView) activity.findViewById(R.id.imgQRCode)).getDrawable() != null));
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
