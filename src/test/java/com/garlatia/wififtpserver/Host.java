@@ -126,8 +126,8 @@ public class Host extends ExternalResource {
     public void deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) service.destroy();
             if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                if (service != null) service.destroy();
                 service = Robolectric.buildService(FTPService.class, intent).create();
             }
             int before = statuses.size();
@@ -137,11 +137,6 @@ public class Host extends ExternalResource {
         }
     }
 
-    /** The newest status once it is out. */
-    public ServiceStatus awaitStatus(int count) {
-        await(() -> statuses.size() >= count);
-        return statuses.get(statuses.size() - 1);
-    }
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
