@@ -41,8 +41,9 @@ public class FolderDocumentsProvider extends DocumentsProvider {
     private static File file(String documentId) throws FileNotFoundException {
         if (!documentId.startsWith(ROOT)) throw new FileNotFoundException("No root for " + documentId);
         try {
-            File file = new File(base(), documentId.substring(ROOT.length())).getCanonicalFile();
-            if (!file.equals(base()) && !file.getPath().startsWith(base().getPath() + File.separator)) {
+            File base = base();
+            File file = new File(base, documentId.substring(ROOT.length())).getCanonicalFile();
+            if (!file.equals(base) && !file.getPath().startsWith(base.getPath() + File.separator)) {
                 throw new FileNotFoundException("Outside the root: " + documentId);
             }
             return file;
