@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.util.Log;
@@ -149,7 +150,7 @@ public class SafContentFile implements FtpFile {
 
 	@Override
 	public boolean move(FtpFile newName) {
-		if (isReadable()) {
+		if (isRemovable()) {
 			Uri srcUri = documentFile.getUri();
 			try {
 				DocumentsContract.renameDocument(
@@ -174,13 +175,17 @@ public class SafContentFile implements FtpFile {
 		}
 		DocumentFile docFile = documentFile;
 		// A missing or nonexistent cached document is looked up again, and the file is created
-		// along with any missing parent directories. "rwt" truncates existing content, and offset
-		// is not applied.
+		// along with any missing parent directories. Content from offset on is cut, and writing
+		// starts there.
 		if (docFile == null || !docFile.exists()) {
 			docFile =
 				SafUtils.findDocumentFile(context, treeUri, relativePath, false);
 		}
-		return resolver.openOutputStream(docFile.getUri(), "rwt");
+		ParcelFileDescriptor.AutoCloseOutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(
+			resolver.openFileDescriptor(docFile.getUri(), "rw")
+		);
+		out.getChannel().truncate(offset).position(offset);
+		return out;
 	}
 
 	@Override
@@ -196,8 +201,12 @@ public class SafContentFile implements FtpFile {
 				documentName + "/" + relativePath
 			);
 			InputStream is = resolver.openInputStream(docUri);
-			if (offset > 0) {
-				is.skip(offset); // Support for offset
+			while (offset > 0) { // Support for offset; a skip may stop short of it
+				long skipped = is.skip(offset);
+				if (skipped <= 0) {
+					break;
+				}
+				offset -= skipped;
 			}
 			return is;
 	}

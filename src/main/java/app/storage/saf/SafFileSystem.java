@@ -35,7 +35,10 @@ public class SafFileSystem implements FileSystemView {
 
 	@Override
 	public FtpFile getFile(String newPath) {
-			return new SafContentFile(context, user, rootPath, currentPath + "/" + newPath); // Relative
+			if (!newPath.startsWith("/")) {
+				newPath = currentPath + "/" + newPath; // Relative
+			}
+			return new SafContentFile(context, user, rootPath, newPath);
 	}
 
 	@Override
@@ -45,7 +48,7 @@ public class SafFileSystem implements FileSystemView {
 
 	@Override
 	public boolean isRandomAccessible() {
-		return false; // createOutputStream truncates and ignores the offset
+		return true; // createOutputStream writes from the given offset
 	}
 
 	@Override

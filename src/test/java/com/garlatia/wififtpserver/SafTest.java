@@ -86,6 +86,13 @@ public class SafTest {
         assertEquals("a", download.toString());
         assertTrue(client.storeFile("new/sub/up.txt", new ByteArrayInputStream("up".getBytes())));
         assertEquals("up", new String(Files.readAllBytes(new File(root, "new/sub/up.txt").toPath())));
+        assertTrue(client.appendFile("new/sub/up.txt", new ByteArrayInputStream("+".getBytes())));
+        assertEquals("up+", new String(Files.readAllBytes(new File(root, "new/sub/up.txt").toPath())));
+        assertTrue(client.changeWorkingDirectory("new"));
+        download.reset();
+        assertTrue(client.retrieveFile("/a.txt", download)); // an absolute path starts at the tree's root
+        assertEquals("a", download.toString());
+        assertTrue(client.changeWorkingDirectory("/"));
         assertTrue(client.makeDirectory("made"));
         assertTrue(new File(root, "made").isDirectory());
         assertTrue(client.rename("a.txt", "b.txt"));
@@ -123,5 +130,8 @@ public class SafTest {
 
         assertTrue(SafUtils.findDocumentFile(host.app, tree.toString(), "m/n/new.txt", false).isFile());
         assertTrue(new File(root, "m/n/new.txt").isFile());
+        SafContentFile target = new SafContentFile(host.app, user, tree.toString(), "m/n/moved.txt");
+        assertFalse(new SafContentFile(host.app, new BaseUser(), tree.toString(), "m/n/new.txt").move(target));
+        assertTrue(new File(root, "m/n/new.txt").isFile()); // no write permission, no rename
     }
 }

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Returns true only if the permission is already granted. Otherwise it asks, and the answer
-     * arrives later in onRequestPermissionsResult under code 232.
+     * arrives later in onRequestPermissionsResult under code 233.
      */
     private boolean requestNotificationPermission() {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
@@ -129,9 +129,9 @@ public class MainActivity extends AppCompatActivity {
                         Log.e("MainActivity", "Error opening settings screen");
                     }
                 } else {
-                    // Shares request code 232 with the storage request, so granting either one
-                    // starts the server in onRequestPermissionsResult.
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 232);
+                    // Its own request code 233, so its answer does not start the server in
+                    // onRequestPermissionsResult.
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 233);
                 }
             }
         }
@@ -446,9 +446,7 @@ public class MainActivity extends AppCompatActivity {
                         // A 4-byte address means IPv4. IPv6 addresses on the same interface are
                         // skipped.
                         if (!inetAddress.isLoopbackAddress() && inetAddress.getAddress().length == 4 && !inetAddress.getHostAddress().equals("0.0.0.0")) {
-                            if (intf.getName().contains("eth0")) {
-                                isEthernet = true;
-                            }
+                            isEthernet = intf.getName().contains("eth0");
                             return inetAddress.getHostAddress();
                         }
                     }

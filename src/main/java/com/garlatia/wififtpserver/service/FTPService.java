@@ -134,6 +134,10 @@ public class FTPService extends Service {
                 // 3 = status request
                 if (req.getAction() == 3) {
                     publishStatus();
+                    if (!running) {
+                        // service was started to get the status.
+                        stopSelf(startId);
+                    }
                 }else{
                     if(executor == null){
                         executor = new ThreadPoolExecutor(2, 3, 5L, TimeUnit.SECONDS,
@@ -465,7 +469,7 @@ public class FTPService extends Service {
         stopServer();
     }
 
-    private void stopServer() {
+    private synchronized void stopServer() {
         Log.d("FTPService", "Attempting stop");
         if(Build.VERSION.SDK_INT >= 35){
             if(scheduledWorkId != null && !scheduledWorkId.isEmpty()){
