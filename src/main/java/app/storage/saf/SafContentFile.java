@@ -143,8 +143,8 @@ public class SafContentFile implements FtpFile {
 
 	@Override
 	public String getAbsolutePath() {
-		// The path always gets exactly one leading slash. h() and k() use this form as the
-		// permission key.
+		// The path always gets exactly one leading slash. isRemovable() and isWritable() use this
+		// form as the permission key.
 		return "/" + relativePath;
 	}
 

@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     private boolean showPassword;
     String themeName;
-    private boolean autoStartDone = false;
+    private boolean statusRequested = false;
 
     /**
      * Lower importance values mean more important, so anything at or below IMPORTANCE_FOREGROUND
@@ -623,19 +623,19 @@ public class MainActivity extends AppCompatActivity {
         updateNetworkInfo();
         // The status is queried at most once per activity instance. On API 27+ this happens only
         // while the process is in the foreground, otherwise it is tried again on the next resume.
-        if (!autoStartDone) {
-            boolean shouldAutoStart = true;
+        if (!statusRequested) {
+            boolean shouldRequestStatus = true;
             if (Build.VERSION.SDK_INT >= 27) {
-                shouldAutoStart = isAppInForeground();
+                shouldRequestStatus = isAppInForeground();
             }
-            if (shouldAutoStart) {
+            if (shouldRequestStatus) {
                 Intent i = new Intent(MainActivity.this, FTPService.class);
                 ServiceRequest request = new ServiceRequest();
                 // 3 = query server status
                 request.setAction(3);
                 i.putExtra("request", request);
                 startService(i);
-                autoStartDone = true;
+                statusRequested = true;
             }
         }
     }

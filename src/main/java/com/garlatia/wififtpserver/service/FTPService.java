@@ -92,7 +92,7 @@ public class FTPService extends Service {
     private boolean ftps;
     private boolean anonymous;
     private String mountPoint;
-    private String serverUrl;
+    private String qrCodePath;
 
     private String[] mountPoints;
 
@@ -356,7 +356,7 @@ public class FTPService extends Service {
                             }
                         }
 
-                        serverUrl = createQrCodeFile(url);
+                        qrCodePath = createQrCodeFile(url);
 
                         PendingIntent pending;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -645,7 +645,7 @@ public class FTPService extends Service {
             status.setAnonymousEnabled(anonymous);
             status.setMountPoint(mountPoint);
             status.setSslMode(sslMode);
-            status.setQrCodePath(serverUrl);
+            status.setQrCodePath(qrCodePath);
         } else if (startFailed) {
             status.setStatus(3); // start failed
         } else {
