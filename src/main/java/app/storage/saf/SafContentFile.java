@@ -323,7 +323,7 @@ public class SafContentFile implements FtpFile {
 							// Only the directory MIME type counts as a directory, and everything
 							// else is a file with its size taken from the SIZE column. A root
 							// child path "/name" loses its leading slash in normalizePath.
-							if (!type.equals("vnd.android.document/directory")) {
+							if (!type.equals(DocumentsContract.Document.MIME_TYPE_DIR)) {
 								isFile = true;
 								length = cursor.getLong(4);
 							} else {

@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
         // while the process is in the foreground, otherwise it is tried again on the next resume.
         if (!statusRequested) {
             boolean shouldRequestStatus = true;
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 shouldRequestStatus = isAppInForeground();
             }
             if (shouldRequestStatus) {

@@ -180,7 +180,7 @@ public class FTPService extends Service {
 
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "Free_Channel")
-                    .setPriority(0)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setOngoing(true);
             NotificationManagerCompat.from(this).createNotificationChannel(
                     new NotificationChannelCompat.Builder("Free_Channel", NotificationManagerCompat.IMPORTANCE_LOW)
@@ -390,7 +390,7 @@ public class FTPService extends Service {
                                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo))
                                 .setContentIntent(pending)
                                 .setOngoing(true)
-                                .setPriority(1)
+                                .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .addAction(R.drawable.ic_clear_black_24dp, getString(R.string.stop), stopPending);
 
                         Notification nt = notificationBuilder.build();
@@ -471,7 +471,7 @@ public class FTPService extends Service {
 
     private synchronized void stopServer() {
         Log.d("FTPService", "Attempting stop");
-        if(Build.VERSION.SDK_INT >= 35){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM){
             if(scheduledWorkId != null && !scheduledWorkId.isEmpty()){
                 //Cancel work
                 WorkManager.getInstance(this).cancelWorkById(UUID.fromString(scheduledWorkId));
