@@ -119,8 +119,7 @@ public class SafContentFile implements FtpFile {
 			documentName + "/" + relativePath
 		);
 		// Parse into DocumentFile
-		DocumentFile documentFile = DocumentFile.fromSingleUri(context, docUri);
-		return documentFile;
+		return DocumentFile.fromSingleUri(context, docUri);
 	}
 
 	@Override

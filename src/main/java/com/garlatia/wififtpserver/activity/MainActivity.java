@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initAds() {
         MobileAds.initialize(getApplicationContext());
-        ViewGroup adContainer = (FrameLayout) findViewById(R.id.adContainer);
+        ViewGroup adContainer = findViewById(R.id.adContainer);
         adView = new AdView(getApplicationContext());
         String sizeToSet = getString(R.string.ad_type);
         // The size comes from a string resource, and any value not listed falls back to BANNER.
@@ -262,7 +262,6 @@ public class MainActivity extends AppCompatActivity {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 if (adView != null && adRequest != null) {
                     // the request is built but no ad is loaded
-                    AdView view = adView;
                 }
             }
         }, 1000);
@@ -434,7 +433,6 @@ public class MainActivity extends AppCompatActivity {
      * ap0 or eth0. Returns null if none matches or if listing the interfaces throws.
      */
     public String findLocalIpAddress() {
-        String ip = null;
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
                  en.hasMoreElements(); ) {
@@ -456,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
             FirebaseCrashlytics.getInstance().recordException(ex);
             Log.e("MainActivity", ex.toString());
         }
-        return ip;
+        return null;
     }
 
     @Override

@@ -198,7 +198,7 @@ public class FTPService extends Service {
         try {
             portNumber = Integer.parseInt(portstr);
         } catch (Exception e) {
-            portNumber = Integer.parseInt("2221");
+            portNumber = 2221;
         }
 
         String userid = preferences.getString("pref_userid", "android");
