@@ -10,7 +10,7 @@ import app.crashlytics.a_2;
 import app.crashlytics.g_2;
 import app.crashlytics.h_2;
 
-/** Crashlytics のネイティブコンポーネントが利用可能になるまで処理を遅延させるブリッジ。 */
+/** A bridge that defers the work until the Crashlytics native component is available. */
 public final class CrashlyticsNativeBridge implements a_2 {
     private static final h_2 NO_OP = new NoOpNativeFiles();
 
