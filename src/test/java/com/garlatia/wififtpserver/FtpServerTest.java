@@ -1,5 +1,6 @@
 package com.garlatia.wififtpserver;
 
+import static com.garlatia.wififtpserver.Host.connect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,12 +86,6 @@ public class FtpServerTest {
 
     private String text(int id) {
         return Host.text(activity, id);
-    }
-
-    private FTPClient connect(int port) throws IOException {
-        FTPClient client = new FTPClient();
-        client.connect("127.0.0.1", port);
-        return client;
     }
 
     private static boolean portFree(int port) {

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.android.externalstorage.FolderDocumentsProvider;
 import com.garlatia.wififtpserver.activity.MainActivity;
 import com.garlatia.wififtpserver.service.FTPService;
 
+import org.apache.commons.net.ftp.FTPClient;
 import org.junit.rules.ExternalResource;
 
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -53,6 +56,7 @@ public class Host extends ExternalResource {
     private ServiceController<FTPService> service;
     private final List<ActivityController<MainActivity>> activities = new ArrayList<>();
     private int startId;
+    private final int sdk = Build.VERSION.SDK_INT; // a test may change it
 
     @Override
     protected void before() throws Exception {
@@ -74,6 +78,7 @@ public class Host extends ExternalResource {
 
     @Override
     protected void after() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         if (service != null && !shadowOf(service.get()).isStoppedBySelf()) {
             ServiceRequest stop = new ServiceRequest();
             stop.setAction(2);
@@ -140,6 +145,12 @@ public class Host extends ExternalResource {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static FTPClient connect(int port) throws IOException {
+        FTPClient client = new FTPClient();
+        client.connect("127.0.0.1", port);
+        return client;
     }
 
     public static int freePort() throws IOException {

@@ -27,7 +27,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.garlatia.wififtpserver.activity.MainActivity;
 import com.garlatia.wififtpserver.activity.SettingsActivity;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,13 +46,6 @@ import model.ServiceRequest;
 public class MainActivityTest {
     @Rule
     public final Host host = new Host();
-
-    private final int sdk = Build.VERSION.SDK_INT;
-
-    @After
-    public void restoreSdk() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-    }
 
     private void setWifiAddress(String address) throws Exception {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();

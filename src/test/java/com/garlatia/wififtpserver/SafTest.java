@@ -19,7 +19,6 @@ import com.garlatia.wififtpserver.activity.MainActivity;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,18 +46,12 @@ public class SafTest {
 
     private final Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Shared");
     private File root;
-    private final int sdk = Build.VERSION.SDK_INT;
 
     @Before
     public void setUp() {
         host.registerDocumentsProvider();
         root = new File(Environment.getExternalStorageDirectory(), "Shared");
         root.mkdirs();
-    }
-
-    @After
-    public void restoreSdk() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
     @Test
@@ -75,8 +68,7 @@ public class SafTest {
         assertEquals(tree.toString(), prefs.getString("pref_custom_uri", ""));
         assertEquals(tree, host.app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 
-        FTPClient client = new FTPClient();
-        client.connect("127.0.0.1", 2221);
+        FTPClient client = Host.connect(2221);
         assertTrue(client.login("android", "android"));
         client.enterLocalPassiveMode();
         assertEquals("a.txt", client.listFiles()[0].getName());
@@ -110,8 +102,7 @@ public class SafTest {
         prefs.edit().putBoolean("pref_read_only", true).commit();
         activity.findViewById(R.id.btnStartStop).performClick();
         host.deliver();
-        client = new FTPClient();
-        client.connect("127.0.0.1", 2221);
+        client = Host.connect(2221);
         assertTrue(client.login("android", "android"));
         client.enterLocalPassiveMode();
         assertTrue(client.retrieveFile("above.txt", new ByteArrayOutputStream()));
